@@ -70,7 +70,7 @@ public class AccountSelectActivity extends Activity implements View.OnClickListe
 		susTxt.setText(strSus);
 
 		String strSug = "";
-		for (int i = 0; i < SantelApplication.cardconfigs.get(1).cards.size() - 1; i++) {
+		for (int i = 0; i < SantelApplication.cardconfigs.get(1).cards.size(); i++) {
 			if (i == 0)
 				strSug = SantelApplication.cardconfigs.get(1).cards.get(i).name;
 			else

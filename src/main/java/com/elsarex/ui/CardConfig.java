@@ -21,6 +21,8 @@ public class CardConfig {
 		List<ConfigBean> config = null;
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// The handler reads localName, which the parser fills only when namespace-aware.
+			spf.setNamespaceAware(true);
 			try {
 				// External entities are turned off so the config cannot pull in outside files or
 				// URLs.

@@ -165,7 +165,7 @@ public class SantelActivity extends Activity {
 	}	
 	private void disconnect(boolean autoQuit){
 		Intent sipService = new Intent("com.elsarex.service.ACTION_OUTGOING_UNREGISTER");
-		sipService.putExtra("outgoing_activity", new ComponentName(this, SipHome.class));
+		sipService.putExtra("outgoing_activity", new ComponentName(this, TabbarActivity.class));
 		sendBroadcast(sipService);
 		
 		if(autoQuit){		

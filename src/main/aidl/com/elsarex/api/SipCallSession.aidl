@@ -1,0 +1,3 @@
+package com.elsarex.api;
+
+parcelable SipCallSession;

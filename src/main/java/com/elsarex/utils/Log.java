@@ -1,0 +1,14 @@
+package com.elsarex.utils;
+
+/**
+ * The app's log, written to the system log.
+ */
+public class Log {
+	public static void d(String tag, String msg) {
+		android.util.Log.d(tag, msg);
+	}
+
+	public static void e(String tag, String msg) {
+		android.util.Log.e(tag, msg);
+	}
+}

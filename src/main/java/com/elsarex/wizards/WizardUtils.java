@@ -1,0 +1,10 @@
+package com.elsarex.wizards;
+
+/**
+ * Account wizards.
+ */
+public class WizardUtils {
+	public static class WizardInfo {
+		public String id;
+	}
+}
