@@ -14,12 +14,18 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.elsarex.api.SipCallSession;
 import com.elsarex.host.DeviceContacts;
 import com.elsarex.service.SipService;
 import com.elsarex.stubs.ConfigServer;
 import com.elsarex.stubs.SipServer;
 import com.elsarex.stubs.WebService;
+import com.elsarex.ui.AccountSelectActivity;
+import com.elsarex.ui.AccountSettingsActivity;
+import com.elsarex.ui.CallingActivity;
+import com.elsarex.ui.SantelActivity;
 import com.elsarex.ui.SantelApplication;
 import com.elsarex.ui.TabbarActivity;
 
@@ -33,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -58,6 +66,8 @@ public abstract class AppTest {
 		// a new process: the app's statics start empty
 		SantelApplication.account = null;
 		SantelApplication.accountId = 0;
+		DeviceContacts.CONTACTS.clear();
+		DeviceContacts.CONTACTS.addAll(contacts());
 		DeviceContacts.install();
 		Application app = RuntimeEnvironment.getApplication();
 		service = Robolectric.buildService(SipService.class).create();
@@ -67,9 +77,46 @@ public abstract class AppTest {
 		idle();
 	}
 
+	/** The device's contacts when the app starts: each a name, then its numbers. */
+	protected List<String[]> contacts() {
+		return Collections.emptyList();
+	}
+
 	@After
 	public void stopApp() {
 		service.destroy();
+	}
+
+	protected SantelActivity dialPad() {
+		return tab(R.id.tab_panel, "tabPanel", "SantelActivity");
+	}
+
+	protected String status() {
+		return ((TextView) dialPad().findViewById(R.id.balance)).getText().toString();
+	}
+
+	/** Settings, account settings: the account kinds screen. */
+	protected AccountSelectActivity accountKinds() {
+		waitFor("the card config", () -> SantelApplication.cardconfigs != null);
+		click(tab(R.id.tab_settings, "tabSettings", "SettingsActivity"), R.id.item_account_settings);
+		return next(AccountSelectActivity.class);
+	}
+
+	/** Stores a pro account through its screen, as a user would. */
+	protected AccountSettingsActivity saveProAccount(String id, String password) {
+		click(accountKinds(), R.id.layout_ab);
+		AccountSettingsActivity screen = next(AccountSettingsActivity.class);
+		type(screen, R.id.edit_number, id);
+		type(screen, R.id.edit_password, password);
+		click(screen, R.id.bt_done);
+		return screen;
+	}
+
+	protected void registered(String id, String password) {
+		sip.addAccount(id, password);
+		saveProAccount(id, password);
+		String success = tabbar.getString(R.string.register_success);
+		waitFor("registration", () -> status().equals(success));
 	}
 
 	protected static void idle() {
@@ -110,6 +157,27 @@ public abstract class AppTest {
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
 		idle();
 		return activity;
+	}
+
+	/** Waits for the service to open the call screen, and opens it as Android would. */
+	protected static CallingActivity callScreen() {
+		waitFor("the call screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return next(CallingActivity.class);
+	}
+
+	protected static SipCallSession call() throws Exception {
+		SipCallSession[] calls = SantelActivity.service.getCalls();
+		return calls.length == 0 ? null : calls[calls.length - 1];
+	}
+
+	protected static void waitForState(int state) {
+		waitFor("call state " + state, () -> {
+			try {
+				return call() != null && call().getCallState() == state;
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
 	}
 
 	protected static Intent nextIntent() {

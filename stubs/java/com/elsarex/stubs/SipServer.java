@@ -17,7 +17,6 @@ import javax.sip.ListeningPoint;
 import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
 import javax.sip.ServerTransaction;
-import javax.sip.SipFactory;
 import javax.sip.SipListener;
 import javax.sip.SipProvider;
 import javax.sip.SipStack;
@@ -38,6 +37,11 @@ import javax.sip.header.ViaHeader;
 import javax.sip.message.MessageFactory;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
+
+import gov.nist.javax.sip.SipStackImpl;
+import gov.nist.javax.sip.address.AddressFactoryImpl;
+import gov.nist.javax.sip.header.HeaderFactoryImpl;
+import gov.nist.javax.sip.message.MessageFactoryImpl;
 
 /**
  * STAND-IN for the carrier's SIP server, the registrar and the far end of every call, on UDP 3060
@@ -82,14 +86,12 @@ public class SipServer implements SipListener {
 	}
 
 	private SipServer() throws Exception {
-		SipFactory factory = SipFactory.getInstance();
-		factory.setPathName("gov.nist");
 		Properties props = new Properties();
 		props.setProperty("javax.sip.STACK_NAME", "carrier-sip-server");
-		SipStack stack = factory.createSipStack(props);
-		addresses = factory.createAddressFactory();
-		headers = factory.createHeaderFactory();
-		messages = factory.createMessageFactory();
+		SipStack stack = new SipStackImpl(props);
+		addresses = new AddressFactoryImpl();
+		headers = new HeaderFactoryImpl();
+		messages = new MessageFactoryImpl();
 		host = InetAddress.getByName("sip-main.example").getHostAddress();
 		main = stack.createSipProvider(stack.createListeningPoint(host, 3060, ListeningPoint.UDP));
 		alt = stack.createSipProvider(stack.createListeningPoint(host, 6060, ListeningPoint.UDP));

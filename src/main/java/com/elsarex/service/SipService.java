@@ -34,9 +34,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.sip.ClientTransaction;
@@ -47,7 +46,6 @@ import javax.sip.ListeningPoint;
 import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
 import javax.sip.ServerTransaction;
-import javax.sip.SipFactory;
 import javax.sip.SipListener;
 import javax.sip.SipProvider;
 import javax.sip.SipStack;
@@ -68,6 +66,10 @@ import javax.sip.message.Request;
 import javax.sip.message.Response;
 
 import gov.nist.javax.sip.SipStackExt;
+import gov.nist.javax.sip.SipStackImpl;
+import gov.nist.javax.sip.address.AddressFactoryImpl;
+import gov.nist.javax.sip.header.HeaderFactoryImpl;
+import gov.nist.javax.sip.message.MessageFactoryImpl;
 import gov.nist.javax.sip.clientauthutils.AccountManager;
 import gov.nist.javax.sip.clientauthutils.AuthenticationHelper;
 import gov.nist.javax.sip.clientauthutils.UserCredentials;
@@ -93,7 +95,7 @@ public class SipService extends Service implements SipListener {
 		boolean answered;
 	}
 
-	private final ScheduledExecutorService sip = Executors.newSingleThreadScheduledExecutor();
+	private final ScheduledThreadPoolExecutor sip = new ScheduledThreadPoolExecutor(1);
 	private final List<Call> calls = new ArrayList<Call>();
 	private final MediaState media = new MediaState();
 	private int nextCallId = 1;
@@ -150,6 +152,7 @@ public class SipService extends Service implements SipListener {
 				}
 			}
 		});
+		sip.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
 		sip.shutdown();
 		super.onDestroy();
 	}
@@ -424,6 +427,7 @@ public class SipService extends Service implements SipListener {
 					registerCallId, registerCseq++);
 			registerCallId = ((CallIdHeader) req.getHeader(CallIdHeader.NAME)).getCallId();
 			req.addHeader(headerFactory.createExpiresHeader(expires));
+			req.addHeader(contactHeader());
 			provider.getNewClientTransaction(req).sendRequest();
 			if (expires > 0) {
 				if (refresh != null) {
@@ -610,7 +614,10 @@ public class SipService extends Service implements SipListener {
 		if (stack != null) {
 			return;
 		}
-		SipURI registrar = (SipURI) SipFactory.getInstance().createAddressFactory().createURI(acc.reg_uri);
+		addressFactory = new AddressFactoryImpl();
+		headerFactory = new HeaderFactoryImpl();
+		messageFactory = new MessageFactoryImpl();
+		SipURI registrar = (SipURI) addressFactory.createURI(acc.reg_uri);
 		DatagramSocket probe = new DatagramSocket();
 		probe.connect(new InetSocketAddress(registrar.getHost(), registrar.getPort() > 0 ? registrar.getPort() : 5060));
 		localIp = probe.getLocalAddress().getHostAddress();
@@ -619,15 +626,10 @@ public class SipService extends Service implements SipListener {
 		localPort = free.getLocalPort();
 		free.close();
 
-		SipFactory factory = SipFactory.getInstance();
-		factory.setPathName("gov.nist");
 		Properties props = new Properties();
 		props.setProperty("javax.sip.STACK_NAME", "elsarex-" + System.identityHashCode(this));
 		props.setProperty("gov.nist.javax.sip.TRACE_LEVEL", "0");
-		stack = factory.createSipStack(props);
-		addressFactory = factory.createAddressFactory();
-		headerFactory = factory.createHeaderFactory();
-		messageFactory = factory.createMessageFactory();
+		stack = new SipStackImpl(props);
 		ListeningPoint lp = stack.createListeningPoint(localIp, localPort, ListeningPoint.UDP);
 		provider = stack.createSipProvider(lp);
 		provider.addSipListener(this);
