@@ -25,7 +25,9 @@ public class RecentsActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.santel_recents);
-		Cursor c = getContentResolver().query(DBProvider.CALLLOG_URI, null, null, null,
+		// CursorAdapter needs the row id as _id
+		Cursor c = getContentResolver().query(DBProvider.CALLLOG_URI, new String[] { "id AS _id",
+				DBProvider.FIELD_NUMBER, DBProvider.FIELD_STATUS }, null, null,
 				DBProvider.FIELD_DATE + " DESC, id DESC");
 		((ListView) findViewById(R.id.recents_list)).setAdapter(new CursorAdapter(this, c, true) {
 			@Override
