@@ -9,9 +9,11 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.os.RemoteException;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.widget.TextView;
@@ -34,6 +36,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -170,9 +173,12 @@ public class SipService extends Service implements SipListener {
 		sip.execute(r);
 	}
 
-	private <T> T get(Callable<T> c) {
+	/** Runs c on the SIP thread and waits for its answer; a stopped service answers as a dead one. */
+	private <T> T get(Callable<T> c) throws RemoteException {
 		try {
 			return sip.submit(c).get();
+		} catch (RejectedExecutionException e) {
+			throw new DeadObjectException();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -295,7 +301,7 @@ public class SipService extends Service implements SipListener {
 		}
 
 		@Override
-		public SipCallSession[] getCalls() {
+		public SipCallSession[] getCalls() throws RemoteException {
 			return get(new Callable<SipCallSession[]>() {
 				public SipCallSession[] call() {
 					SipCallSession[] sessions = new SipCallSession[calls.size()];
@@ -308,7 +314,7 @@ public class SipService extends Service implements SipListener {
 		}
 
 		@Override
-		public MediaState getCurrentMediaState() {
+		public MediaState getCurrentMediaState() throws RemoteException {
 			return get(new Callable<MediaState>() {
 				public MediaState call() {
 					return copy(media, MediaState.CREATOR);

@@ -129,6 +129,21 @@ public class CallTest extends AppTest {
 	}
 
 	@Test
+	public void zfzAccountWithTheServerSwitchRegistersWithTheVoipServer() {
+		sip.addAccount("2009", "secret");
+		click(accountKinds(), R.id.layout_050);
+		AccountSettingsActivity screen = next(AccountSettingsActivity.class);
+		((android.widget.ToggleButton) screen.findViewById(R.id.santel_switch)).setChecked(true);
+		type(screen, R.id.edit_number, "2009");
+		type(screen, R.id.edit_password, "secret");
+		click(screen, R.id.bt_done);
+		String success = tabbar.getString(R.string.register_success);
+		waitFor("registration", () -> status().equals(success));
+		assertEquals("sip:sip.voip.example:6060", SantelApplication.account.reg_uri);
+		assertEquals("SANTEL_ZFZ", SantelApplication.Preferences.getString("ACCOUNT_TYPE", ""));
+	}
+
+	@Test
 	public void savingAnotherAccountLeavesOneRow() {
 		registered("2007", "secret");
 		registered("2008", "secret");
