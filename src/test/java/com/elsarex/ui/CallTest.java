@@ -65,8 +65,9 @@ public class CallTest extends AppTest {
 			click(pad, R.id.santel_call);
 			CallingActivity screen = callScreen();
 			waitForState(3);
+			int cancels = sip.received.lastIndexOf("CANCEL");
 			click(screen, R.id.btEndCall);
-			waitFor("CANCEL at the far end", () -> sip.received.contains("CANCEL"));
+			waitFor("CANCEL at the far end", () -> sip.received.lastIndexOf("CANCEL") > cancels);
 			assertEquals(6, call().getCallState());
 		} finally {
 			sip.answerCalls = true;
