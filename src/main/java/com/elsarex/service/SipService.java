@@ -84,7 +84,7 @@ import gov.nist.javax.sip.clientauthutils.UserCredentials;
  */
 public class SipService extends Service implements SipListener {
 	private static final String TAG = "SipService";
-	private static final String SDP_TYPE = "application";
+	private static final String APPLICATION = "application";
 
 	/** One call with the SIP objects that carry it. */
 	private static class Call {
@@ -244,7 +244,7 @@ public class SipService extends Service implements SipListener {
 					if (call.session.callState == 2) {
 						Response ok = messageFactory.createResponse(status, call.invite);
 						ok.addHeader(contactHeader());
-						ok.setContent(sdp("sendrecv"), headerFactory.createContentTypeHeader(SDP_TYPE, "sdp"));
+						ok.setContent(sdp("sendrecv"), headerFactory.createContentTypeHeader(APPLICATION, "sdp"));
 						((ToHeader) ok.getHeader(ToHeader.NAME)).setTag(Integer.toString(call.session.callId));
 						call.serverTx.sendResponse(ok);
 						setState(call, 4);
@@ -293,7 +293,7 @@ public class SipService extends Service implements SipListener {
 					if (call.dialog != null && call.session.callState == 5) {
 						Request info = call.dialog.createRequest(Request.INFO);
 						info.setContent("Signal=" + digit + "\r\nDuration=160\r\n",
-								headerFactory.createContentTypeHeader(SDP_TYPE, "dtmf-relay"));
+								headerFactory.createContentTypeHeader(APPLICATION, "dtmf-relay"));
 						call.dialog.sendRequest(provider.getNewClientTransaction(info));
 					}
 				}
@@ -486,7 +486,7 @@ public class SipService extends Service implements SipListener {
 				route.setLrParam();
 				invite.addHeader(headerFactory.createRouteHeader(addressFactory.createAddress(route)));
 			}
-			invite.setContent(sdp("sendrecv"), headerFactory.createContentTypeHeader(SDP_TYPE, "sdp"));
+			invite.setContent(sdp("sendrecv"), headerFactory.createContentTypeHeader(APPLICATION, "sdp"));
 			Call call = newCall(number, "<sip:" + number + "@" + acc.getDefaultDomain() + ">", false);
 			call.sipCallId = ((CallIdHeader) invite.getHeader(CallIdHeader.NAME)).getCallId();
 			call.invite = invite;
@@ -527,24 +527,15 @@ public class SipService extends Service implements SipListener {
 	}
 
 	private void hangupCall(Call call) throws Exception {
-		switch (call.session.callState) {
-			case 1:
-			case 3:
-			case 4:
-				if (call.answered) {
-					call.dialog.sendRequest(provider.getNewClientTransaction(call.dialog.createRequest(Request.BYE)));
-				} else if (call.inviteTx != null) {
-					provider.getNewClientTransaction(call.inviteTx.createCancel()).sendRequest();
-				}
-				break;
-			case 2:
-				call.serverTx.sendResponse(messageFactory.createResponse(Response.DECLINE, call.invite));
-				break;
-			case 5:
-				call.dialog.sendRequest(provider.getNewClientTransaction(call.dialog.createRequest(Request.BYE)));
-				break;
-			default:
-				return;
+		int state = call.session.callState;
+		if (state == 2) {
+			call.serverTx.sendResponse(messageFactory.createResponse(Response.DECLINE, call.invite));
+		} else if (state == 5 || (state == 4 && call.session.incoming)) {
+			call.dialog.sendRequest(provider.getNewClientTransaction(call.dialog.createRequest(Request.BYE)));
+		} else if (state >= 1 && state <= 4) {
+			provider.getNewClientTransaction(call.inviteTx.createCancel()).sendRequest();
+		} else {
+			return;
 		}
 		setState(call, 6);
 	}
@@ -555,7 +546,7 @@ public class SipService extends Service implements SipListener {
 		}
 		Request req = call.dialog.createRequest(Request.INVITE);
 		req.addHeader(contactHeader());
-		req.setContent(sdp(unhold ? "sendrecv" : "sendonly"), headerFactory.createContentTypeHeader(SDP_TYPE, "sdp"));
+		req.setContent(sdp(unhold ? "sendrecv" : "sendonly"), headerFactory.createContentTypeHeader(APPLICATION, "sdp"));
 		call.dialog.sendRequest(provider.getNewClientTransaction(req));
 		call.session.mediaStatus = unhold ? 1 : 2;
 		callChanged();
