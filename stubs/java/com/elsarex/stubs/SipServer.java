@@ -103,10 +103,6 @@ public class SipServer implements SipListener {
 		accounts.put(user, password);
 	}
 
-	public boolean isRegistered(String user) {
-		return bindings.containsKey(user);
-	}
-
 	private static String md5(String s) throws Exception {
 		StringBuilder hex = new StringBuilder();
 		for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))) {

@@ -489,7 +489,6 @@ public class SipService extends Service implements SipListener {
 			invite.setContent(sdp("sendrecv"), headerFactory.createContentTypeHeader(APPLICATION, "sdp"));
 			Call call = newCall(number, "<sip:" + number + "@" + acc.getDefaultDomain() + ">", false);
 			call.sipCallId = ((CallIdHeader) invite.getHeader(CallIdHeader.NAME)).getCallId();
-			call.invite = invite;
 			call.inviteTx = provider.getNewClientTransaction(invite);
 			call.inviteTx.setApplicationData(acc);
 			call.inviteTx.sendRequest();
