@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -120,11 +121,13 @@ public class AccountRechargeActivity extends Activity implements View.OnClickLis
 		        // set before the request starts.
 		        NetworkHelper.handler = handler;
 		    	
-		        String parms = "name=" + SantelApplication.account.display_name + 
-		        		"&pin=" +  editCard.getText().toString() +
-		        		"&password=" +editPassword.getText().toString();
+		        String parms = "name=" + Uri.encode(SantelApplication.account.display_name) + 
+		        		"&pin=" +  Uri.encode(editCard.getText().toString()) +
+		        		"&password=" +Uri.encode(editPassword.getText().toString());
 		                      
 		        NetworkHelper.GetHttps(NetworkHelper.WebServer + NetworkHelper.RechargeMethod, parms );    	
+		        // The request is done: once quit, loop() returns and the thread ends.
+		        Looper.myLooper().quitSafely();
 		        Looper.loop(); 
 			}
 		}.start();

@@ -224,13 +224,16 @@ public class AccountSettingsActivity extends Activity implements View.OnClickLis
 
 	/**
 	 * Returns true when the screen may close. An empty id shows an error and keeps it open. An
-	 * unchanged id succeeds without touching the stored account.
+	 * unchanged id and password, with the server switch left alone, succeed without touching the
+	 * stored account.
 	 */
 	private boolean saveAccount() {
 		boolean result = false;
 		if (account_id.getText().toString().length() < 1) {
 			Toast.makeText(this, getResources().getString(R.string.lbl_userid_error), Toast.LENGTH_SHORT).show();
-		} else if (oldAccountId.equals(account_id.getText().toString())) {
+		} else if (oldAccountId.equals(account_id.getText().toString())
+				&& account_password.getText().toString().equals(SantelApplication.account.getPassword())
+				&& serverAddress.equals(SantelApplication.sugServerAddress)) {
 			result = true;
 		} else {
 			Intent it1 = new Intent("com.elsarex.service.REG_STATUS");

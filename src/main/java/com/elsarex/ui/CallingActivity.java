@@ -260,12 +260,12 @@ public class CallingActivity extends ActivityGroup implements IOnCallActionTrigg
             }
         }
 
-        // Example: <sip:1001@host> splits to <sip:1001, and dropping the five characters of <sip:
+        // Example: <sip:1001@host> splits to <sip:1001, and dropping what runs to the end of <sip:
         // leaves 1001.
         if (callingNumber.contains("<sip:")) {
             String[] temp = callingNumber.split("@");
             callingNumber = temp[0];
-            callingNumber = callingNumber.substring(5);
+            callingNumber = callingNumber.substring(callingNumber.indexOf("<sip:") + 5);
         }
 
         Log.e("==============", callingNumber);
@@ -291,7 +291,9 @@ public class CallingActivity extends ActivityGroup implements IOnCallActionTrigg
             if (callsInfo != null) {
                 for (SipCallSession callInfo : callsInfo) {
                     try {
-                        service.hangup(callInfo.getCallId(), 0);
+                        if (service != null) {
+                            service.hangup(callInfo.getCallId(), 0);
+                        }
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -310,7 +312,9 @@ public class CallingActivity extends ActivityGroup implements IOnCallActionTrigg
         } else if (v == btSpeaker) {
             // Toggle the speaker
             try {
-                if (!bSpeaker) {
+                if (service == null) {
+                    // not bound yet: nothing to route
+                } else if (!bSpeaker) {
                     service.setSpeakerphoneOn(true);
                 } else {
                     service.setSpeakerphoneOn(false);
@@ -324,7 +328,9 @@ public class CallingActivity extends ActivityGroup implements IOnCallActionTrigg
         } else if (v == btSilence) {
             // Turn on/off the silence
             try {
-                if (!bSilence) {
+                if (service == null) {
+                    // not bound yet: nothing to mute
+                } else if (!bSilence) {
                     service.setMicrophoneMute(true);
                 } else {
                     service.setMicrophoneMute(false);
@@ -428,8 +434,8 @@ public class CallingActivity extends ActivityGroup implements IOnCallActionTrigg
             }
 
             // Tones always go to the first session in callsInfo, not to the one chosen by
-            // getActiveCallInfo.
-            OnDtmf(callsInfo[0].getCallId(), keyCode, dtmfKeyTone);
+            // getActiveCallInfo. Without a session there is no call (-1).
+            OnDtmf(callsInfo == null || callsInfo.length == 0 ? -1 : callsInfo[0].getCallId(), keyCode, dtmfKeyTone);
             checkDialTelLength(inputNumber.getText().toString(), tel);
         }
     };
@@ -634,6 +640,8 @@ public class CallingActivity extends ActivityGroup implements IOnCallActionTrigg
                     if (!wakeLock.isHeld()) {
                         wakeLock.acquire();
                     }
+                } else if (wakeLock != null && wakeLock.isHeld()) {
+                    wakeLock.release();
                 }
             }
 
@@ -798,6 +806,10 @@ public class CallingActivity extends ActivityGroup implements IOnCallActionTrigg
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
         }
+        if (wl != null) {
+            wl.release();
+            kl.reenableKeyguard();
+        }
 
         try {
             // One call removes this receiver for all three filters registered in onCreate.
@@ -896,16 +908,23 @@ public class CallingActivity extends ActivityGroup implements IOnCallActionTrigg
         }
     };
 
+    // Made once, so that far releases and re-enables the same locks that near took
+    private PowerManager.WakeLock wl;
+    private KeyguardManager.KeyguardLock kl;
+
     private void wakeAndUnlock(boolean b) {
         // Get WakeLock pointers
-        PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
-                PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
+        if (wl == null) {
+            PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+            wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
+                    PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
+            wl.setReferenceCounted(false);
+            KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+            kl = km.newKeyguardLock("unLock");
+        }
 
         wl.acquire();
 
-        KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("unLock");
         if (b) {
             // Something is near: hide the call screen
             findViewById(R.id.santel_calling).setVisibility(View.GONE);

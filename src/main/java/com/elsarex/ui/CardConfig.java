@@ -1,5 +1,6 @@
 package com.elsarex.ui;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,10 +35,17 @@ public class CardConfig {
             SAXParser saxParser = spf.newSAXParser();
             XMLContentHandler handler = new XMLContentHandler();
             saxParser.parse(inStream, handler);
-            inStream.close();
             config = handler.getConfig();
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (inStream != null) {
+                    inStream.close();
+                }
+            } catch (IOException e) {
+                // nothing left to read
+            }
         }
         
         return config;

@@ -87,7 +87,7 @@ public class ContactsActivity extends Activity {
 					e.printStackTrace();
 				}
 				// Runs even when the call throws RemoteException, so the dialog always goes away.
-				telListDialog.hide();
+				telListDialog.dismiss();
 			}
 			
 		};

@@ -32,9 +32,6 @@ public class OnecardSettingsActivity extends Activity implements
 		setContentView(R.layout.santel_onecard_settings);
 
 		accountSettings = (EditText) findViewById(R.id.id_input);
-		// Read before the text is filled in below, so saveAccount compares against the layout's
-		// initial text.
-		oldAccountId = accountSettings.getText().toString();
 		RelativeLayout btDone = (RelativeLayout) findViewById(R.id.bt_done);
 		btDone.setOnClickListener(this);
 
@@ -65,6 +62,8 @@ public class OnecardSettingsActivity extends Activity implements
 		}else{
 			accountSettings.setText("");
 		}
+		// Read after the text is filled in above, so saveAccount compares against the shown account.
+		oldAccountId = accountSettings.getText().toString();
 	}
 	/**
 	 * Loads the first active account into SantelApplication.account. Errors are ignored, and the
@@ -189,11 +188,12 @@ public class OnecardSettingsActivity extends Activity implements
 	}
 
 	/**
-	 * Does nothing unless the text changed. Otherwise it stops SIP, clears every stored account
-	 * and registers one new account.
+	 * Does nothing unless the text changed to at least six characters. Otherwise it stops SIP,
+	 * clears every stored account and registers one new account.
 	 */
 	private void saveAccount() {
-		if (!oldAccountId.equals(accountSettings.getText().toString())) {
+		if (!oldAccountId.equals(accountSettings.getText().toString())
+				&& accountSettings.getText().length() >= 6) {
 			final Intent intent = new Intent(
 					"com.elsarex.service.REG_STATUS");
 			intent.putExtra("REG_STATUS",

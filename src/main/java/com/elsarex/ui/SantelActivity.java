@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -119,7 +120,7 @@ public class SantelActivity extends Activity {
 		
 		if(!SantelApplication.hasStart){
 			serviceIntent = new Intent(this, SipService.class);
-			getApplicationContext().bindService(new Intent("com.elsarex.service.SipService"), connection, Context.BIND_AUTO_CREATE );
+			getApplicationContext().bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE );
 			}  
 		balance.setText(getString(R.string.santel_registing));
 		handler = new Handler() {
@@ -161,6 +162,8 @@ public class SantelActivity extends Activity {
 	@Override
 	protected void onDestroy() {		
 		disconnect(false);
+		unregisterReceiver(callStateReceiver);
+		handler = null;
 		super.onDestroy();		
 	}	
 	private void disconnect(boolean autoQuit){
@@ -316,7 +319,7 @@ public class SantelActivity extends Activity {
 		if(SantelApplication.account==null){
 			Toast.makeText(this, getResources().getString(R.string.lbl_no_account), 0).show();
 		}else{
-			sms_url+="?lang=cn&term=iphone&name="+SantelApplication.account.username+"&password="+SantelApplication.account.getPassword()+"&pin="+SantelApplication.account.display_name;
+			sms_url+="?lang=cn&term=iphone&name="+Uri.encode(SantelApplication.account.username)+"&password="+Uri.encode(SantelApplication.account.getPassword())+"&pin="+Uri.encode(SantelApplication.account.display_name);
 			Intent intent = new Intent(SantelActivity.this, SantelWebActivity.class);
 			intent.putExtra("hide_header", false);
 			intent.putExtra("web_content", sms_url);
@@ -359,7 +362,7 @@ public class SantelActivity extends Activity {
 	}
 	private static SipProfile availableAccount;
 	public static long getCallId() {
-		return availableAccount.id;
+		return SantelApplication.accountId;
 	}
 
 	private void placeCall() {
@@ -499,7 +502,7 @@ public SipProfile getSelectedAccount() {
 			return retAcc;
 		}			
 	}		
-	Iterator<String> pkgs = callHandlers.values().iterator();
+	Iterator<String> pkgs = callHandlers.keySet().iterator();
 	if(pkgs.hasNext()) {	
 		String defaultPkg= (String) pkgs.next();
 		retAcc.id = CallHandlerPlugin.getAccountIdForCallHandler(this, defaultPkg);

@@ -41,7 +41,7 @@ public class SantelApplication extends Application {
 	public void onCreate() {  
 		super.onCreate();		
 		hasStart=false;
-		Preferences=getSharedPreferences(this.getPackageName(),Context.MODE_WORLD_WRITEABLE);
+		Preferences=getSharedPreferences(this.getPackageName(),Context.MODE_PRIVATE);
 		accountType=Preferences.getString("ACCOUNT_TYPE","ONECARD");
 		SipConfigManager.setPreferenceBooleanValue(this,SipConfigManager.USE_3G_IN,true);
 		SipConfigManager.setPreferenceBooleanValue(this, SipConfigManager.USE_3G_OUT, true);

@@ -18,8 +18,11 @@ import java.util.List;
 public class DeviceContacts extends ContentProvider {
 	/** Each contact: its name, then its numbers. */
 	public static final List<String[]> CONTACTS = new ArrayList<String[]>();
+	/** The cursors handed out since install. */
+	public static final List<Cursor> OPENED = new ArrayList<Cursor>();
 
 	public static void install() {
+		OPENED.clear();
 		Robolectric.setupContentProvider(DeviceContacts.class, "com.android.contacts");
 		Robolectric.setupContentProvider(DeviceContacts.class, "contacts");
 	}
@@ -40,6 +43,7 @@ public class DeviceContacts extends ContentProvider {
 			for (int i = 1; i < contact.length; i++) {
 				c.addRow(new Object[] { contact[i] });
 			}
+			OPENED.add(c);
 			return c;
 		}
 		MatrixCursor c = new MatrixCursor(contracts ? new String[] { "_id", "display_name", "has_phone_number" }
@@ -49,6 +53,7 @@ public class DeviceContacts extends ContentProvider {
 			c.addRow(contracts ? new Object[] { i + 1, contact[0], contact.length > 1 ? 1 : 0 }
 					: new Object[] { i + 1, contact[0] });
 		}
+		OPENED.add(c);
 		return c;
 	}
 

@@ -15,6 +15,8 @@ import com.elsarex.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
+
 /** Jobs 15 and 16: recharge and call transfer against the carrier's web service. */
 public class AccountServiceTest extends AppTest {
 	private AccountSettingsActivity proScreen(String id, String password) {
@@ -34,17 +36,25 @@ public class AccountServiceTest extends AppTest {
 		return text;
 	}
 
+	/** The recharge and transfer screens' request threads end once they are answered. */
+	private static void requestThreadsEnd() {
+		waitFor("the request threads to end", () -> Thread.getAllStackTraces().values().stream()
+				.flatMap(Arrays::stream).noneMatch(frame -> frame.getClassName().matches(
+						"com\\.elsarex\\.ui\\.Account(Recharge|CallTransfer)Activity\\$.*")));
+	}
+
 	@Test
 	public void rechargeWithAGivenCardSucceedsOnceAndAWrongPinFails() {
-		web.addCard("88880001", "cardpw");
+		web.addCard("88880001", "card pw&1");
 		AccountSettingsActivity account = proScreen("5001", "pw");
 		click(account, R.id.item_account_recharge);
 		AccountRechargeActivity recharge = next(AccountRechargeActivity.class);
 		assertEquals("5001", ((TextView) recharge.findViewById(R.id.recharge_number)).getText().toString());
 		type(recharge, R.id.edit_number, "88880001");
-		type(recharge, R.id.edit_password, "cardpw");
+		type(recharge, R.id.edit_password, "card pw&1");
 		click(recharge, R.id.bt_done);
 		assertEquals(tabbar.getString(R.string.alert_recharge_success), alert());
+		requestThreadsEnd();
 		assertEquals("5001", web.recharged.get("88880001"));
 
 		click(recharge, R.id.bt_done);
@@ -56,7 +66,7 @@ public class AccountServiceTest extends AppTest {
 
 	@Test
 	public void transferIsStoredAndShownNextTime() {
-		AccountSettingsActivity account = proScreen("5002", "pw");
+		AccountSettingsActivity account = proScreen("5002", "p+w&1");
 		click(account, R.id.item_call_transfer);
 		AccountCallTransferActivity transfer = next(AccountCallTransferActivity.class);
 		((ToggleButton) transfer.findViewById(R.id.santel_switch)).setChecked(true);
@@ -64,6 +74,7 @@ public class AccountServiceTest extends AppTest {
 		click(transfer, R.id.bt_done);
 		assertEquals(tabbar.getString(R.string.alert_transfer_success), alert());
 		assertEquals("0312345678", web.forwarding.get("5002"));
+		requestThreadsEnd();
 		assertEquals("0312345678", SantelApplication.Preferences.getString("TRANSFER_NUMBER", null));
 
 		click(account, R.id.item_call_transfer);

@@ -3,22 +3,43 @@ package com.elsarex.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.os.PowerManager;
 import android.widget.TextView;
 
 import com.elsarex.AppTest;
 import com.elsarex.R;
+import com.elsarex.api.SipCallSession;
 import com.elsarex.api.SipProfile;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSensor;
 
 /** Jobs 3 to 6, 12 and 14: registration, calls out and in, and the in-call controls. */
 public class CallTest extends AppTest {
 	private static String text(android.app.Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** A call screen opened for a session the service does not hold. */
+	private static ActivityController<CallingActivity> screenFor(boolean incoming, String remoteContact) {
+		SipCallSession session = new SipCallSession();
+		session.incoming = incoming;
+		session.remoteContact = remoteContact;
+		return Robolectric.buildActivity(CallingActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				CallingActivity.class).putExtra("call_info", session));
 	}
 
 	@Test
@@ -88,12 +109,15 @@ public class CallTest extends AppTest {
 		registered("2004", "secret");
 		assertTrue(sip.call("2004", "1001"));
 		CallingActivity screen = callScreen();
+		PowerManager.WakeLock ringing = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(ringing.isHeld());
 		assertTrue(shown(screen, R.id.receive_layout));
 		assertFalse(shown(screen, R.id.btEndCall));
 		assertEquals("1001", text(screen, R.id.call_number));
 		click(screen, R.id.btReceive);
 		waitFor("the call to connect", () -> shown(screen, R.id.call_time));
 		assertEquals(200, sip.outgoingResult);
+		assertFalse("the screen is let go once answered", ringing.isHeld());
 		sip.hangupOutgoing();
 		waitForState(6);
 	}
@@ -126,7 +150,18 @@ public class CallTest extends AppTest {
 		assertEquals("sip:sip-main.example:3060", SantelApplication.account.reg_uri);
 
 		click(accountKinds(), R.id.layout_stc);
-		assertEquals("123456789", text(next(OnecardSettingsActivity.class), R.id.id_input));
+		OnecardSettingsActivity again = next(OnecardSettingsActivity.class);
+		assertEquals("123456789", text(again, R.id.id_input));
+		long stored = SantelApplication.accountId;
+		click(again, R.id.bt_done);
+		assertEquals("done on the shown account keeps it", stored, SantelApplication.accountId);
+
+		click(accountKinds(), R.id.layout_stc);
+		OnecardSettingsActivity shortId = next(OnecardSettingsActivity.class);
+		type(shortId, R.id.id_input, "12345");
+		click(shortId, R.id.bt_done);
+		assertEquals(stored, SantelApplication.accountId);
+		assertEquals(1, tabbar.getContentResolver().query(SipProfile.ACCOUNT_URI, null, null, null, null).getCount());
 	}
 
 	@Test
@@ -142,6 +177,52 @@ public class CallTest extends AppTest {
 		waitFor("registration", () -> status().equals(success));
 		assertEquals("sip:sip.voip.example:6060", SantelApplication.account.reg_uri);
 		assertEquals("SANTEL_ZFZ", SantelApplication.Preferences.getString("ACCOUNT_TYPE", ""));
+	}
+
+	@Test
+	public void changedPasswordOfTheSameIdIsStored() {
+		registered("2010", "old");
+		sip.addAccount("2010", "new");
+		click(accountKinds(), R.id.layout_ab);
+		AccountSettingsActivity screen = next(AccountSettingsActivity.class);
+		assertEquals("2010", text(screen, R.id.edit_number));
+		type(screen, R.id.edit_password, "new");
+		click(screen, R.id.bt_done);
+		assertEquals("new", SantelApplication.account.getPassword());
+		String success = tabbar.getString(R.string.register_success);
+		waitFor("registration", () -> status().equals(success));
+	}
+
+	@Test
+	public void callScreenControlsWaitForTheServiceAndACall() {
+		CallingActivity early = screenFor(true, "\"Bob\" <sip:1001@sip-alt.example>").create().get();
+		assertEquals("1001", text(early, R.id.call_number));
+		early.findViewById(R.id.speaker).performClick();
+		early.findViewById(R.id.silence).performClick();
+		early.findViewById(R.id.btEndCall).performClick();
+		assertTrue(early.isFinishing());
+
+		CallingActivity late = screenFor(false, "<sip:1001@sip-alt.example>").setup().get();
+		idle();
+		click(late, R.id.number_5);
+		assertEquals("10015", text(late, R.id.call_number));
+	}
+
+	@Test
+	public void proximityFarReleasesWhatNearTook() {
+		SensorManager sensors = (SensorManager) tabbar.getSystemService(Context.SENSOR_SERVICE);
+		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+		shadowOf(sensors).addSensor(proximity);
+		CallingActivity screen = screenFor(false, "").setup().get();
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity)
+				.setValues(new float[] { 0f }).build());
+		PowerManager.WakeLock near = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(near.isHeld());
+		assertFalse(shown(screen, R.id.santel_calling));
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity)
+				.setValues(new float[] { 5f }).build());
+		assertTrue(shown(screen, R.id.santel_calling));
+		assertFalse(near.isHeld());
 	}
 
 	@Test

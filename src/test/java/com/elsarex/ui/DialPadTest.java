@@ -78,10 +78,10 @@ public class DialPadTest extends AppTest {
 
 	@Test
 	public void smsOpensThePageWithTheAccount() {
-		registered("3001", "pw");
+		registered("3001", "p w&1");
 		click(dialPad(), R.id.sms_bt);
 		SantelWebActivity page = next(SantelWebActivity.class);
-		assertEquals(tabbar.getString(R.string.sms_url) + "?lang=cn&term=iphone&name=3001&password=pw&pin=3001",
+		assertEquals(tabbar.getString(R.string.sms_url) + "?lang=cn&term=iphone&name=3001&password=p%20w%261&pin=3001",
 				page.web_content);
 		assertTrue(shown(page, R.id.header));
 		click(page, R.id.bt_back);

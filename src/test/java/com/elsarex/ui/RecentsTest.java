@@ -1,13 +1,16 @@
 package com.elsarex.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elsarex.AppTest;
 import com.elsarex.R;
+import com.elsarex.host.DeviceContacts;
 
 import org.junit.Test;
 
@@ -53,5 +56,6 @@ public class RecentsTest extends AppTest {
 		assertEquals("10", row(list, 1, R.id.recent_number));
 		assertEquals("", row(list, 1, R.id.recent_name));
 		assertEquals(tabbar.getString(R.string.call_out_success), row(list, 1, R.id.recent_status));
+		assertTrue("the contacts' cursors are closed", DeviceContacts.OPENED.stream().allMatch(Cursor::isClosed));
 	}
 }

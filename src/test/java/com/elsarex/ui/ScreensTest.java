@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elsarex.AppTest;
 import com.elsarex.R;
+import com.elsarex.host.DeviceContacts;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,6 +56,7 @@ public class ScreensTest extends AppTest {
 		CallingActivity screen = callContact(0);
 		assertEquals("1001", ((TextView) screen.findViewById(R.id.call_number)).getText().toString());
 		waitFor("the call to connect", () -> shown(screen, R.id.call_time));
+		assertTrue("the contacts' cursors are closed", DeviceContacts.OPENED.stream().allMatch(Cursor::isClosed));
 	}
 
 	@Test

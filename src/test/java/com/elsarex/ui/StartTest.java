@@ -10,6 +10,7 @@ import com.elsarex.AppTest;
 import com.elsarex.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class StartTest extends AppTest {
 	@Test
@@ -24,5 +25,16 @@ public class StartTest extends AppTest {
 		assertTrue(SantelApplication.hasStart);
 		waitFor("the card config", () -> SantelApplication.cardconfigs != null);
 		assertEquals(2, SantelApplication.cardconfigs.size());
+	}
+
+	@Test
+	public void dialPadBindsTheServiceWhereImplicitServiceIntentsAreRefused() {
+		tabbar.getApplicationInfo().targetSdkVersion = 35;
+		SantelApplication.hasStart = false;
+		SantelActivity.service = null;
+		Robolectric.buildActivity(SantelActivity.class).setup();
+		idle();
+		assertNotNull(SantelActivity.service);
+		assertTrue(SantelApplication.hasStart);
 	}
 }

@@ -88,6 +88,7 @@ public class ContactUtils {
 							}
 						} while (phones.moveToNext());
 					}
+					phones.close();
 				}
 				// Only contacts with at least one non-blank number are kept.
 				if (arrayPhones.size() != 0) {
@@ -103,6 +104,7 @@ public class ContactUtils {
 
 			} while (cur.moveToNext());
 		}
+		cur.close();
 		return contacts;
 	}
 
@@ -146,6 +148,7 @@ public class ContactUtils {
 					arrayPhones.add(phoneNumber);
 				}
 			}
+			phones.close();
 
 			if (arrayPhones.size() != 0) {
 				if (contact_name == null || contact_name.trim().length() == 0) {
@@ -157,6 +160,7 @@ public class ContactUtils {
 				list.add(contact);
 			}
 		}
+		people.close();
 
 		return list;
 
