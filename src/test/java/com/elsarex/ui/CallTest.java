@@ -161,7 +161,9 @@ public class CallTest extends AppTest {
 		type(shortId, R.id.id_input, "12345");
 		click(shortId, R.id.bt_done);
 		assertEquals(stored, SantelApplication.accountId);
-		assertEquals(1, tabbar.getContentResolver().query(SipProfile.ACCOUNT_URI, null, null, null, null).getCount());
+		Cursor c = tabbar.getContentResolver().query(SipProfile.ACCOUNT_URI, null, null, null, null);
+		assertEquals(1, c.getCount());
+		c.close();
 	}
 
 	@Test
