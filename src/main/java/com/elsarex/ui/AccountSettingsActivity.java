@@ -138,7 +138,7 @@ public class AccountSettingsActivity extends Activity implements View.OnClickLis
 	 */
 	public void getAccount() {
 		Cursor c = getContentResolver().query(SipProfile.ACCOUNT_URI,
-				DBProvider.ACCOUNT_FULL_PROJECTION, "active=?",
+				DBProvider.ACCOUNT_FULL_PROJECTION, SipProfile.FIELD_ACTIVE + "=?",
 				new String[] { "1" }, null);
 		if (c != null) {
 			try {
@@ -215,7 +215,7 @@ public class AccountSettingsActivity extends Activity implements View.OnClickLis
 		account.data = passwd;
 		account.scheme = "Digest";
 		account.datatype = 0;
-		account.transport = 1;
+		account.transport = SipProfile.TRANSPORT_UDP;
 		account.wizard = "BASIC";
 
 		return account;
@@ -238,7 +238,7 @@ public class AccountSettingsActivity extends Activity implements View.OnClickLis
 		} else {
 			Intent it1 = new Intent("com.elsarex.service.REG_STATUS");
 			it1.putExtra("REG_STATUS", SantelApplication.appInstance.getString(R.string.santel_registing));
-			this.sendBroadcast(it1, "android.permission.USE_SIP");
+			this.sendBroadcast(it1, android.Manifest.permission.USE_SIP);
 
 			// The service is stopped before the rows are removed, so it does not keep registering
 			// the account being replaced.
@@ -258,7 +258,7 @@ public class AccountSettingsActivity extends Activity implements View.OnClickLis
 			SipProfile account = formatAccount(account_id.getText().toString(), account_password.getText().toString());
 			// The new row id, parsed from the returned URI, becomes the app-wide current account
 			// before the service restarts.
-			if (account.id == -1) {
+			if (account.id == SipProfile.INVALID_ID) {
 				Uri uri = getContentResolver()
 						.insert(SipProfile.ACCOUNT_URI, account.getDbContentValues());
 				account.id = ContentUris.parseId(uri);

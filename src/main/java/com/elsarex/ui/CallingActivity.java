@@ -232,7 +232,7 @@ public class CallingActivity extends ActivityGroup implements IOnCallActionTrigg
         // Starts from the number stored under "callingNumber". The branches below overwrite it
         // whenever the contact matches their pattern, and the stored value is cleared when a call
         // ends.
-        SharedPreferences sp = getSharedPreferences("callingNumber", 0);
+        SharedPreferences sp = getSharedPreferences("callingNumber", MODE_PRIVATE);
         callingNumber = sp.getString("callingNumber", "");
 
         if (bIncall) {
@@ -620,7 +620,7 @@ public class CallingActivity extends ActivityGroup implements IOnCallActionTrigg
                         callTime.setVisibility(View.GONE);
                         callTime.stop();
                         callStatus.setText(SantelApplication.appInstance.getString(R.string.call_end));
-                        SharedPreferences sp = getSharedPreferences("callingNumber", 0);
+                        SharedPreferences sp = getSharedPreferences("callingNumber", MODE_PRIVATE);
                         SharedPreferences.Editor editor = sp.edit();
                         editor.putString("callingNumber", "");
                         editor.commit();
@@ -780,7 +780,7 @@ public class CallingActivity extends ActivityGroup implements IOnCallActionTrigg
         Intent it1 = new Intent("com.elsarex.service.CALL_END");
         // Only receivers holding android.permission.USE_SIP get this broadcast, and it is sent
         // every time this method runs.
-        sendBroadcast(it1, "android.permission.USE_SIP");
+        sendBroadcast(it1, android.Manifest.permission.USE_SIP);
 
     }
 

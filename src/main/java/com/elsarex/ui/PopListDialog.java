@@ -2,6 +2,7 @@ package com.elsarex.ui;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -50,7 +51,7 @@ public class PopListDialog extends AlertDialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		mListView = new ListView(mContex);
 		// A transparent cache hint stops the rows turning dark while the list scrolls.
-		mListView.setCacheColorHint(0);
+		mListView.setCacheColorHint(Color.TRANSPARENT);
 		myAdapter = new DialogListAdapter(
 				mContex,
 				R.layout.santel_tel_item, mItems);

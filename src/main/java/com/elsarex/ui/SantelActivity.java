@@ -29,6 +29,7 @@ import com.elsarex.api.SipProfile;
 import com.elsarex.db.DBProvider;
 import com.elsarex.service.SipService;
 import com.elsarex.ui.account.AccountsEditList;
+import com.elsarex.ui.constant.AccConst;
 import com.elsarex.utils.CallHandlerPlugin;
 import com.elsarex.utils.CustomDistribution;
 import com.elsarex.utils.DialingFeedback;
@@ -317,7 +318,7 @@ public class SantelActivity extends Activity {
 		getAccount();
 		String sms_url=getResources().getString(R.string.sms_url);
 		if(SantelApplication.account==null){
-			Toast.makeText(this, getResources().getString(R.string.lbl_no_account), 0).show();
+			Toast.makeText(this, getResources().getString(R.string.lbl_no_account), Toast.LENGTH_SHORT).show();
 		}else{
 			sms_url+="?lang=cn&term=iphone&name="+Uri.encode(SantelApplication.account.username)+"&password="+Uri.encode(SantelApplication.account.getPassword())+"&pin="+Uri.encode(SantelApplication.account.display_name);
 			Intent intent = new Intent(SantelActivity.this, SantelWebActivity.class);
@@ -380,7 +381,7 @@ public class SantelActivity extends Activity {
 			} else if (accountToUse >= 0) {
 				try {
 					CallingActivity.callingNumber = toCall;
-					SharedPreferences preferences = getSharedPreferences("callingNumber", 0);
+					SharedPreferences preferences = getSharedPreferences("callingNumber", MODE_PRIVATE);
 					SharedPreferences.Editor edit = preferences.edit();
 					edit.putString("callingNumber", toCall);
 					edit.commit();
@@ -536,7 +537,7 @@ public SipProfile getSelectedAccount() {
 			}
 		}
 		
-		int accType = SantelApplication.Preferences.getInt("account_type_key", 1);
+		int accType = SantelApplication.Preferences.getInt(AccConst.ACCOUNT_TYPE_KEY, AccConst.DEF_ACC_TYPE);
 		if(accType==0){
 			String detect=SantelApplication.getOneCardIP();
 			int index= availableAccount.reg_uri.indexOf("sip-main.example");

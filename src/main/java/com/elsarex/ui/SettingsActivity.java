@@ -143,7 +143,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 		account.data = passwd;
 		account.scheme = "Digest";
 		account.datatype = 0;	
-		account.transport = 1;
+		account.transport = SipProfile.TRANSPORT_UDP;
 		account.wizard = "BASIC";
     	return account;
     }
@@ -161,7 +161,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 		// The new row id is the last path segment of the URI that insert returns. The global id
 		// and account are updated before the restart broadcast, so the service reloads with the
 		// new account.
-		if(acc.id == -1){
+		if(acc.id == SipProfile.INVALID_ID){
 			Uri uri0 = getContentResolver().insert(SipProfile.ACCOUNT_URI, acc.getDbContentValues()); 
 			acc.id = ContentUris.parseId(uri0);
 			

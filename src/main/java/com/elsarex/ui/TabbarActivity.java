@@ -12,6 +12,7 @@ import android.widget.TabHost;
 import com.elsarex.R;
 import com.elsarex.api.SipProfile;
 import com.elsarex.ui.account.AccountsEditList;
+import com.elsarex.ui.constant.TabTag;
 import com.elsarex.utils.CustomDistribution;
 import com.elsarex.utils.PreferencesProviderWrapper;
 import com.elsarex.wizards.BasePrefsWizard;
@@ -62,16 +63,16 @@ public class TabbarActivity extends TabActivity
 		intentCustomService = new Intent(this, CustomServiceStackActivity.class);
 		intentSettings = new Intent(this, SettingsStackActivity.class);
 
-		tabHost.addTab(tabHost.newTabSpec("tabContacts").setIndicator("tabContacts").setContent(intentContacts));
-		tabHost.addTab(tabHost.newTabSpec("tabRecents").setIndicator("tabRecents").setContent(intentRecents));
-		tabHost.addTab(tabHost.newTabSpec("tabPanel").setIndicator("tabPanel").setContent(intentSantel));
-		tabHost.addTab(tabHost.newTabSpec("tabCustomService").setIndicator("tabCustomService").setContent(intentCustomService));
-		tabHost.addTab(tabHost.newTabSpec("tabSettings").setIndicator("tabSettings").setContent(intentSettings));
+		tabHost.addTab(tabHost.newTabSpec(TabTag.TAB_CONTACTS).setIndicator(TabTag.TAB_CONTACTS).setContent(intentContacts));
+		tabHost.addTab(tabHost.newTabSpec(TabTag.TAB_RECENTS).setIndicator(TabTag.TAB_RECENTS).setContent(intentRecents));
+		tabHost.addTab(tabHost.newTabSpec(TabTag.TAB_PANEL).setIndicator(TabTag.TAB_PANEL).setContent(intentSantel));
+		tabHost.addTab(tabHost.newTabSpec(TabTag.TAB_CUSTOMSERVICE).setIndicator(TabTag.TAB_CUSTOMSERVICE).setContent(intentCustomService));
+		tabHost.addTab(tabHost.newTabSpec(TabTag.TAB_SETTINGS).setIndicator(TabTag.TAB_SETTINGS).setContent(intentSettings));
 		
 		// The radio button and current tab are set before the listener is attached, so the initial
 		// check does not run the listener.
 		group.check(R.id.tab_panel);
-		tabHost.setCurrentTabByTag("tabPanel");
+		tabHost.setCurrentTabByTag(TabTag.TAB_PANEL);
 		
 		group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
@@ -80,20 +81,20 @@ public class TabbarActivity extends TabActivity
 				// the tab unchanged.
 				switch (checkedId) {
 					case R.id.tab_contacts:{
-						tabHost.setCurrentTabByTag("tabContacts");
+						tabHost.setCurrentTabByTag(TabTag.TAB_CONTACTS);
 						break;
 					}
 					case R.id.tab_panel:
-						tabHost.setCurrentTabByTag("tabPanel");
+						tabHost.setCurrentTabByTag(TabTag.TAB_PANEL);
 						break;
 					case R.id.tab_recents:
-						tabHost.setCurrentTabByTag("tabRecents");
+						tabHost.setCurrentTabByTag(TabTag.TAB_RECENTS);
 						break;
 					case R.id.tab_customservice:
-						tabHost.setCurrentTabByTag("tabCustomService");
+						tabHost.setCurrentTabByTag(TabTag.TAB_CUSTOMSERVICE);
 						break;
 					case R.id.tab_settings:
-						tabHost.setCurrentTabByTag("tabSettings");
+						tabHost.setCurrentTabByTag(TabTag.TAB_SETTINGS);
 						break;
 				}
 			}
@@ -148,7 +149,7 @@ public class TabbarActivity extends TabActivity
 		//Not yet tried and no account
 		if(! hasTriedOnceActivateAcc ) {
 		
-			Cursor c = getContentResolver().query(SipProfile.ACCOUNT_URI, new String[] {"id"}, null, null, null);
+			Cursor c = getContentResolver().query(SipProfile.ACCOUNT_URI, new String[] {SipProfile.FIELD_ID}, null, null, null);
 			int nbrOfAccounts = 0;
 			if(c != null) {
 				nbrOfAccounts = c.getCount();
@@ -160,7 +161,7 @@ public class TabbarActivity extends TabActivity
 				Intent accountIntent = null;
 				if (distribWizard != null) {
 					accountIntent = new Intent(this, BasePrefsWizard.class);
-					accountIntent.putExtra("wizard", distribWizard.id);
+					accountIntent.putExtra(SipProfile.FIELD_WIZARD, distribWizard.id);
 				}else {
 					accountIntent = new Intent(this, AccountsEditList.class);
 				}
