@@ -198,10 +198,8 @@ public class AccountSettingsActivity extends Activity implements View.OnClickLis
 	 * Example: id 1001 with host h and port p gives acc_id "1001<sip:1001@h>" and reg_uri
 	 * "sip:h:p", which is also the only proxy.
 	 */
-	private SipProfile formatAccount(String oncardId, String password) {
+	private SipProfile formatAccount(String username, String password) {
 		SipProfile account = new SipProfile();
-		String username = oncardId;
-		String passwd = password;
 
 		account.reg_uri = serverAddress + ":" + port;
 
@@ -212,7 +210,7 @@ public class AccountSettingsActivity extends Activity implements View.OnClickLis
 		account.proxies = new String[] { account.reg_uri };
 		account.realm = "*";
 		account.username = username;
-		account.data = passwd;
+		account.data = password;
 		account.scheme = "Digest";
 		account.datatype = 0;
 		account.transport = SipProfile.TRANSPORT_UDP;

@@ -777,10 +777,9 @@ public class CallingActivity extends ActivityGroup implements IOnCallActionTrigg
         }
 
         // Send a broadcast for whom could be concerned of call finished
-        Intent it1 = new Intent("com.elsarex.service.CALL_END");
         // Only receivers holding android.permission.USE_SIP get this broadcast, and it is sent
         // every time this method runs.
-        sendBroadcast(it1, android.Manifest.permission.USE_SIP);
+        sendBroadcast(new Intent("com.elsarex.service.CALL_END"), android.Manifest.permission.USE_SIP);
 
     }
 

@@ -1,7 +1,6 @@
 package com.elsarex.ui;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -211,9 +210,8 @@ public class OnecardSettingsActivity extends Activity implements
 			getContentResolver().delete(
 					ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE,
 							SantelApplication.accountId), null, null);
-			ContentResolver crReolver = getContentResolver();
 			// Deletes all remaining accounts too, so the table holds only the new one.
-			crReolver.delete(SipProfile.ACCOUNT_URI, null, null);
+			getContentResolver().delete(SipProfile.ACCOUNT_URI, null, null);
 			SipProfile account = formatOneCardAccount(accountSettings.getText()
 					.toString());
 			// Only a profile with no stored id is inserted. The new row id becomes the global
@@ -230,8 +228,7 @@ public class OnecardSettingsActivity extends Activity implements
 						"com.elsarex.service.ACTION_SIP_REQUEST_RESTART");
 				sendBroadcast(intent3);
 			}
-			SharedPreferences Preferences = SantelApplication.Preferences;
-			SharedPreferences.Editor accountPreference = Preferences.edit();
+			SharedPreferences.Editor accountPreference = SantelApplication.Preferences.edit();
 			// Set even when the insert branch is skipped.
 			accountPreference.putString("ACCOUNT_TYPE", "ONE_CARD");
 			accountPreference.commit();

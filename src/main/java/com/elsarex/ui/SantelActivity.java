@@ -225,8 +225,7 @@ public class SantelActivity extends Activity {
 		}
 	};
 	private  void initViewListener() {
-		final int No = NUMBER_KEYID.length;
-		for (int i = 0; i < No; i++) {
+		for (int i = 0; i < NUMBER_KEYID.length; i++) {
 			findViewById(NUMBER_KEYID[i]).setOnClickListener(keyPressListener);
 		}
 	}
@@ -505,10 +504,10 @@ public SipProfile getSelectedAccount() {
 	}		
 	Iterator<String> pkgs = callHandlers.keySet().iterator();
 	if(pkgs.hasNext()) {	
-		String defaultPkg= (String) pkgs.next();
+		String defaultPkg= pkgs.next();
 		retAcc.id = CallHandlerPlugin.getAccountIdForCallHandler(this, defaultPkg);
 	}else {	
-		retAcc.id = -1;
+		retAcc.id = SipProfile.INVALID_ID;
 	}
 	return retAcc;
 }
