@@ -23,7 +23,7 @@ import java.net.URL;
  * the card config.
  */
 public class AccountSelectActivity extends Activity implements View.OnClickListener {
-	private RelativeLayout oncardAccount;
+	private RelativeLayout onecardAccount;
 	private RelativeLayout proAccount;
 	private RelativeLayout zfzAccount;
 
@@ -44,8 +44,8 @@ public class AccountSelectActivity extends Activity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.santel_account_selector);
 
-		oncardAccount = (RelativeLayout) findViewById(R.id.layout_stc);
-		oncardAccount.setOnClickListener(this);
+		onecardAccount = (RelativeLayout) findViewById(R.id.layout_stc);
+		onecardAccount.setOnClickListener(this);
 
 		proAccount = (RelativeLayout) findViewById(R.id.layout_ab);
 		proAccount.setOnClickListener(this);
@@ -206,7 +206,7 @@ public class AccountSelectActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void onClick(View v) {
-		if (v == oncardAccount) {
+		if (v == onecardAccount) {
 			Intent intent = new Intent(AccountSelectActivity.this, OnecardSettingsActivity.class);
 			startActivity(intent);
 		} else if (v == proAccount) {

@@ -139,13 +139,13 @@ public class CallingActivity extends ActivityGroup implements IOnCallActionTrigg
 
         // The starting intent must carry the session under "call_info". It seeds callsInfo until
         // the service answers and decides between the incoming and outgoing layouts.
-        SipCallSession intialSipCallSession = getIntent().getParcelableExtra("call_info");
+        SipCallSession initialSipCallSession = getIntent().getParcelableExtra("call_info");
         synchronized (callMutex) {
             callsInfo = new SipCallSession[1];
-            callsInfo[0] = intialSipCallSession;
+            callsInfo[0] = initialSipCallSession;
         }
 
-        bIncall = intialSipCallSession.isIncoming();
+        bIncall = initialSipCallSession.isIncoming();
 
         // Bind to service
         bindService(new Intent(this, SipService.class), connection, Context.BIND_AUTO_CREATE);
@@ -435,7 +435,7 @@ public class CallingActivity extends ActivityGroup implements IOnCallActionTrigg
 
             // Tones always go to the first session in callsInfo, not to the one chosen by
             // getActiveCallInfo. Without a session there is no call (-1).
-            OnDtmf(callsInfo == null || callsInfo.length == 0 ? -1 : callsInfo[0].getCallId(), keyCode, dtmfKeyTone);
+            onDtmf(callsInfo == null || callsInfo.length == 0 ? -1 : callsInfo[0].getCallId(), keyCode, dtmfKeyTone);
             checkDialTelLength(inputNumber.getText().toString(), tel);
         }
     };
@@ -470,7 +470,7 @@ public class CallingActivity extends ActivityGroup implements IOnCallActionTrigg
      * An id of -1 means no call. Local feedback plays only after sendDtmf returns, so a
      * RemoteException also skips the key tone.
      */
-    public void OnDtmf(int id, int keyCode, int dtmfKeyTone) {
+    public void onDtmf(int id, int keyCode, int dtmfKeyTone) {
         if (service == null || id == -1) {
             return;
         }

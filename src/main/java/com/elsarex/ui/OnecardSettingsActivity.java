@@ -50,8 +50,8 @@ public class OnecardSettingsActivity extends Activity implements
 		prof_card.setOnClickListener(this);
 		getAccount();
 		// An unset type counts as "ONE_CARD". Other types show an empty field.
-		String acouuntType = SantelApplication.Preferences.getString("ACCOUNT_TYPE", "ONE_CARD");
-		if(acouuntType.equals("ONE_CARD")){
+		String accountType = SantelApplication.Preferences.getString("ACCOUNT_TYPE", "ONE_CARD");
+		if(accountType.equals("ONE_CARD")){
 			if(SantelApplication.account!=null){
            Log.d("-------------",SantelApplication.account.display_name);
            accountSettings.setText(SantelApplication.account.display_name);
@@ -169,11 +169,11 @@ public class OnecardSettingsActivity extends Activity implements
 		account.display_name = account_id;
 		account.acc_id = _accountId + "<sip:09600000039:000039@"
 				+ SantelApplication.susServerAddress + ">";
-		String registarAddress = "sip:" + SantelApplication.susServerAddress
+		String registrarAddress = "sip:" + SantelApplication.susServerAddress
 				+ ":" + SantelApplication.susPort;
 		// Overwrites the earlier value, so the registrar URI always has the "sip:" prefix.
-		account.reg_uri = registarAddress;
-		account.proxies = new String[] { registarAddress };
+		account.reg_uri = registrarAddress;
+		account.proxies = new String[] { registrarAddress };
 		// "*" accepts any realm for digest authentication.
 		account.realm = "*";
 		account.username = _accountId;

@@ -29,7 +29,7 @@ public class PopListDialog extends AlertDialog {
 	private ListView mListView = null;
 
 	/** 上下文 */
-	private final Context mContex;
+	private final Context mContext;
 
 	/** 列表数据 */
 	public ArrayList<String> mItems;
@@ -40,7 +40,7 @@ public class PopListDialog extends AlertDialog {
 	public PopListDialog(Context context, String title, ArrayList<String> items,
 			Handler handler) {
 		super(context);
-		this.mContex = context;
+		this.mContext = context;
 		// Keeps the caller's list itself, not a copy.
 		this.mItems = items;
 		this.title = title;
@@ -49,11 +49,11 @@ public class PopListDialog extends AlertDialog {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		mListView = new ListView(mContex);
+		mListView = new ListView(mContext);
 		// A transparent cache hint stops the rows turning dark while the list scrolls.
 		mListView.setCacheColorHint(Color.TRANSPARENT);
 		myAdapter = new DialogListAdapter(
-				mContex,
+				mContext,
 				R.layout.santel_tel_item, mItems);
 		mListView.setAdapter(myAdapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -78,7 +78,7 @@ public class PopListDialog extends AlertDialog {
 
 	public class DialogListAdapter extends ArrayAdapter<Object> {
 
-		public final class GhostHolder {
+		public final class ViewHolder {
 			public TextView text;
 		}
 		private Context mContext;
@@ -124,9 +124,9 @@ public class PopListDialog extends AlertDialog {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			GhostHolder holder;
+			ViewHolder holder;
 			if (convertView == null) {
-				holder = new GhostHolder();
+				holder = new ViewHolder();
 				convertView = LayoutInflater.from(mContext).inflate(
 						mTextViewResourceID, null);
 				holder.text = (TextView) convertView
@@ -135,7 +135,7 @@ public class PopListDialog extends AlertDialog {
 				convertView.setTag(holder);
 				convertView.setId(position);
 			} else {
-				holder = (GhostHolder) convertView.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 			holder.text.setText(mItemArray.get(position));
 	return convertView;

@@ -79,8 +79,8 @@ public class SantelApplication extends Application {
 			e.printStackTrace();
 		}	
 
-		CardConfig cpc=new CardConfig();
-		cardconfigs=cpc.readXML(is);	
+		CardConfig cardConfig=new CardConfig();
+		cardconfigs=cardConfig.readXML(is);	
 		
 	}
 	public static SantelApplication appInstance;

@@ -88,7 +88,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 				Toast.makeText(SettingsActivity.this, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
 			}
 		}else if (v == voice_test){
-			VoiceTest();
+			voiceTest();
 		}
 	}
 	
@@ -97,7 +97,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 	 * setTestAccount stores "NONE", so later runs take the else branch and reuse the stored
 	 * account, unless it is null or named "xxxxx".
 	 */
-	private void VoiceTest(){		
+	private void voiceTest(){		
 		Long accountId;
 		String account_type = SantelApplication.Preferences.getString("ACCOUNT_TYPE", "SANTEL_GENERAL"); 
 		if(account_type.equals("SANTEL_GENERAL") || account_type.equals("SANTEL_ZFZ")){
@@ -123,16 +123,16 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
     }
 	
 	/**
-	 * Builds an unsaved profile for the fixed test credentials; oncardId sets only display_name.
+	 * Builds an unsaved profile for the fixed test credentials; displayName sets only display_name.
 	 * With username "09600000000" and server "host", acc_id is
 	 * "09600000000<sip:09600000000@host>".
 	 */
-	private SipProfile formatAccount(String oncardId){
+	private SipProfile formatAccount(String displayName){
 		SipProfile account = new SipProfile();
     	String username = "09600000000";
     	String passwd = "000000";
 		account.reg_uri = SantelApplication.susServerAddress + ":" + SantelApplication.susPort;
-		account.display_name = oncardId;
+		account.display_name = displayName;
 		account.acc_id = username + "<sip:" + username + "@" + SantelApplication.susServerAddress + ">";
 		String regUri = "sip:" + SantelApplication.susServerAddress + ":" + SantelApplication.susPort;
 		// This replaces the value set above and adds the "sip:" prefix.
@@ -162,8 +162,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 		// and account are updated before the restart broadcast, so the service reloads with the
 		// new account.
 		if(acc.id == SipProfile.INVALID_ID){
-			Uri uri0 = getContentResolver().insert(SipProfile.ACCOUNT_URI, acc.getDbContentValues()); 
-			acc.id = ContentUris.parseId(uri0);
+			Uri uri = getContentResolver().insert(SipProfile.ACCOUNT_URI, acc.getDbContentValues()); 
+			acc.id = ContentUris.parseId(uri);
 			
 			SantelApplication.accountId = acc.id;
 			SantelApplication.account = acc;
@@ -175,7 +175,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 		
 		//set this account as default
 		SharedPreferences.Editor accountPreference = SantelApplication.Preferences.edit();
-		// Setting "NONE" makes VoiceTest reuse this account next time. commit() writes
+		// Setting "NONE" makes voiceTest reuse this account next time. commit() writes
 		// synchronously.
 		accountPreference.putString("ACCOUNT_TYPE", "NONE"); 
 		accountPreference.commit();

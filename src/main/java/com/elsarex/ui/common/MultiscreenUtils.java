@@ -30,9 +30,9 @@ public class MultiscreenUtils {
 	 * width <= 240 gives 0, else height <= 423 gives 3, <= 480 gives 1, taller gives 2. Example:
 	 * 480x800 gives 2 with SCALE 2 and FONT_ADD 5.
 	 */
-	public static int SIZE_TYPE(Activity osp){		
+	public static int SIZE_TYPE(Activity activity){		
 		if(SCREEN_TYPE==-1){
-			WindowManager wm=osp.getWindowManager();
+			WindowManager wm=activity.getWindowManager();
 			Display display=wm.getDefaultDisplay();
 			int h=display.getHeight();
 			
@@ -72,8 +72,8 @@ public class MultiscreenUtils {
 	/**
 	 * Type 3 falls to the default size of 13.
 	 */
-	public static void landingFontSize(Activity osp){
-		int t=SIZE_TYPE(osp);
+	public static void landingFontSize(Activity activity){
+		int t=SIZE_TYPE(activity);
 		switch(t){
 			case 0:FONT_SIZE=9;break;
 			case 1:FONT_SIZE=12;break;
