@@ -17,7 +17,7 @@ import org.junit.Test;
 import java.io.ByteArrayInputStream;
 import java.util.List;
 
-/** Job 11 and the card config it reads. */
+/** The account kinds screen and the card config it reads. */
 public class AccountKindsTest extends AppTest {
 	private static final int[] IMAGES = { R.id.image1, R.id.image2, R.id.image3, R.id.image4, R.id.image5,
 			R.id.image6 };

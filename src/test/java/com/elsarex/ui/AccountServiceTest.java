@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-/** Jobs 15 and 16: recharge and call transfer against the carrier's web service. */
+/** Recharge and call transfer against the carrier's web service. */
 public class AccountServiceTest extends AppTest {
 	private AccountSettingsActivity proScreen(String id, String password) {
 		web.addAccount(id, password);

@@ -27,7 +27,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Jobs 3 to 6, 12 and 14: registration, calls out and in, and the in-call controls. */
+/** Registration, calls out and in, and the in-call controls. */
 public class CallTest extends AppTest {
 	private static String text(android.app.Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();

@@ -14,7 +14,7 @@ import com.elsarex.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 17 and 19: the dial pad's entry rules, its SMS button, and the call panels. */
+/** The dial pad's entry rules, its SMS button, and the call panels. */
 public class DialPadTest extends AppTest {
 	private static final int[] KEYS = { R.id.number_0, R.id.number_1, R.id.number_2, R.id.number_3,
 			R.id.number_4, R.id.number_5, R.id.number_6, R.id.number_7, R.id.number_8, R.id.number_9,

@@ -17,7 +17,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 8: the recents tab lists the calls placed and received, newest first. */
+/** The recents tab lists the calls placed and received, newest first. */
 public class RecentsTest extends AppTest {
 	@Override
 	protected List<String[]> contacts() {

@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 7, 9, 10, 13 and 18: the contacts, customer service and settings tabs and their pages. */
+/** The contacts, customer service and settings tabs and their pages. */
 public class ScreensTest extends AppTest {
 	@Override
 	protected List<String[]> contacts() {
