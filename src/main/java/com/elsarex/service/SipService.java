@@ -566,7 +566,7 @@ public class SipService extends Service implements SipListener {
 			if (call.session.incoming) {
 				status = call.answered ? CallStatus.CALL_STATUS_IN_SUCCESS : CallStatus.CALL_STATUS_IN_MISS;
 			} else {
-				status = call.answered ? CallStatus.CALL_STATUS_OUT_SUCCESS : CallStatus.CALL_STATUS_OUT_FAILD;
+				status = call.answered ? CallStatus.CALL_STATUS_OUT_SUCCESS : CallStatus.CALL_STATUS_OUT_FAILED;
 			}
 			ContentValues log = new ContentValues();
 			log.put(DBProvider.FIELD_NUMBER, call.number);

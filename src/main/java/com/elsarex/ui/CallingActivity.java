@@ -116,7 +116,7 @@ public class CallingActivity extends ActivityGroup implements IOnCallActionTrigg
     private RelativeLayout btReject = null;
 
     private ToggleButton btSilence = null;
-    private Button btKeybroad = null;
+    private Button btKeyboard = null;
     private ToggleButton btSpeaker = null;
     private TextView inputNumber = null;
     private boolean bSpeaker = false;
@@ -203,7 +203,7 @@ public class CallingActivity extends ActivityGroup implements IOnCallActionTrigg
         btReturn = (RelativeLayout) findViewById(R.id.btReturn);
         btSpeaker = (ToggleButton) findViewById(R.id.speaker);
         btSilence = (ToggleButton) findViewById(R.id.silence);
-        btKeybroad = (Button) findViewById(R.id.keybroad);
+        btKeyboard = (Button) findViewById(R.id.keybroad);
         callStatus = (TextView) findViewById(R.id.call_status);
         callTime = (Chronometer) findViewById(R.id.call_time);
         btReceive = (RelativeLayout) findViewById(R.id.btReceive);
@@ -216,7 +216,7 @@ public class CallingActivity extends ActivityGroup implements IOnCallActionTrigg
         btReturn.setOnClickListener(this);
         btSpeaker.setOnClickListener(this);
         btSilence.setOnClickListener(this);
-        btKeybroad.setOnClickListener(this);
+        btKeyboard.setOnClickListener(this);
 
         inputNumber = (TextView) findViewById(R.id.call_number);
 
@@ -340,7 +340,7 @@ public class CallingActivity extends ActivityGroup implements IOnCallActionTrigg
             }
             // Flips even when the remote call throws, so it follows taps on this button only.
             bSilence = !bSilence;
-        } else if (v == btKeybroad) {
+        } else if (v == btKeyboard) {
             // Display dial interface
             RelativeLayout panel_main = (RelativeLayout) findViewById(R.id.panel_main);
             panel_main.setVisibility(View.GONE);

@@ -7,6 +7,6 @@ public class CallStatus {
 	public static final int CALL_STATUS_IN_SUCCESS = 1000;
 	public static final int CALL_STATUS_OUT_SUCCESS = 1001;
 	public static final int CALL_STATUS_IN_MISS = 1002;
-	public static final int CALL_STATUS_OUT_FAILD = 1003;
+	public static final int CALL_STATUS_OUT_FAILED = 1003;
 
 }
