@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
@@ -196,8 +195,6 @@ public class AccountCallTransferActivity extends Activity implements View.OnClic
 			@Override
 			public void run()
 			{
-				// prepare() must come before loop().
-				Looper.prepare();
 				// A single static field, so results go to whichever screen assigned it last; it is
 				// set before the request starts.
 				NetworkHelper.handler = handler;
@@ -205,9 +202,6 @@ public class AccountCallTransferActivity extends Activity implements View.OnClic
 				String parms = "e164=" + Uri.encode(user_id) + "&password=" + Uri.encode(password) + "&enableCfu=0&allforwardingUnconditional=&enableCfnr=" + enable + "&callforwardingNoreply=" + Uri.encode(edit_call_transfer_number.getText().toString())  +"&enableCfb=0&callforwardingOnbusy=0"; 
 
 				NetworkHelper.GetHttps(NetworkHelper.WebServer + NetworkHelper.TransferMethod, parms ); 	    	
-				// The request is done: once quit, loop() returns and the thread ends.
-				Looper.myLooper().quitSafely();
-	            Looper.loop(); 
 			}
 		}.start();
 		dialog.show();

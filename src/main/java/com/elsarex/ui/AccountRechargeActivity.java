@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
@@ -116,7 +115,6 @@ public class AccountRechargeActivity extends Activity implements View.OnClickLis
 			@Override
 			public void run()
 			{
-				Looper.prepare();
 		        // A single static field, so results go to whichever screen assigned it last; it is
 		        // set before the request starts.
 		        NetworkHelper.handler = handler;
@@ -126,9 +124,6 @@ public class AccountRechargeActivity extends Activity implements View.OnClickLis
 		        		"&password=" +Uri.encode(editPassword.getText().toString());
 		                      
 		        NetworkHelper.GetHttps(NetworkHelper.WebServer + NetworkHelper.RechargeMethod, parms );    	
-		        // The request is done: once quit, loop() returns and the thread ends.
-		        Looper.myLooper().quitSafely();
-		        Looper.loop(); 
 			}
 		}.start();
 		dialog.show();
