@@ -15,8 +15,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class CardConfig {
 	
 	/**
-	 * Parses the card config. Returns null on any parse or read error, and in that case the stream
-	 * is left open.
+	 * Parses the card config and closes the stream. Returns null on any parse or read error.
 	 */
 	public List<ConfigBean> readXML (InputStream inStream) {
 		List<ConfigBean> config = null;
