@@ -88,6 +88,9 @@ public class SipServer implements SipListener {
 	private SipServer() throws Exception {
 		Properties props = new Properties();
 		props.setProperty("javax.sip.STACK_NAME", "carrier-sip-server");
+		// One thread takes the datagrams in the order they come: with a thread each, two DTMF INFOs
+		// sent back to back could be taken out of order, and the earlier one dropped as out of sequence
+		props.setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE", "1");
 		SipStack stack = new SipStackImpl(props);
 		addresses = new AddressFactoryImpl();
 		headers = new HeaderFactoryImpl();

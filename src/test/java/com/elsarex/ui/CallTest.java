@@ -49,13 +49,10 @@ public class CallTest extends AppTest {
 		for (int key : new int[] { R.id.number_1, R.id.number_0, R.id.number_0, R.id.number_1 }) {
 			click(pad, key);
 		}
-		int acks = sip.received.lastIndexOf("ACK");
 		click(pad, R.id.santel_call);
 		CallingActivity screen = callScreen();
 		assertEquals("1001", text(screen, R.id.call_number));
 		waitFor("the call to connect", () -> shown(screen, R.id.call_time));
-		// An INFO that reaches the far end before its ACK is answered 491 there and its digit lost
-		waitFor("the ACK at the far end", () -> sip.received.lastIndexOf("ACK") > acks);
 
 		click(screen, R.id.keybroad);
 		assertTrue(shown(screen, R.id.panel_dailer));
